@@ -1,0 +1,21 @@
+package com.weltaro.routine.store
+
+/** A user's saved, re-runnable routine. */
+data class SavedRoutineEntity(
+    val key: String,
+    val createdAt: Long,
+    val title: String,
+    val summary: String,
+    val experience: String,
+    val origin: String,
+    val originDetail: String,
+    val actionsJson: String,
+    val evidenceJson: String,
+    val enabled: Boolean = false,
+    val lastRunAt: Long? = null,
+    val lastRunResult: String? = null,
+    val revision: Int = 1,
+    val updatedAt: Long = 0L,
+    val changeNote: String? = null,
+    val stale: Boolean = false
+)

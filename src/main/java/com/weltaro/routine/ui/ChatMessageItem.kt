@@ -1,0 +1,55 @@
+package com.weltaro.routine.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+import com.weltaro.routine.RoutineEngine
+import com.weltaro.routine.chat.RoutineChat
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Chat list item: shows the message at the given index and wires its send/save
+ *  actions to coroutines on [scope]. The saved flag is whether the message's
+ *  routine title is in the saved set. */
+internal fun ChatMessageItem(
+    scope: CoroutineScope,
+    chat: RoutineChat?,
+    stateDelegate: State<RoutineEngine.State>,
+    engine: RoutineEngine,
+    messagesDelegate: State<List<RoutineChat.Message>>,
+    busyDelegate: State<Boolean>,
+    savedDelegate: MutableState<Set<String>>
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val messages = messagesDelegate.value
+    val msg = messages[index]
+    val busy = busyDelegate.value
+
+    val onSend = remember(scope, chat, stateDelegate, engine) {
+        { routine: RoutineChat.AuthoredRoutine -> sendRoutine(scope, chat, engine, stateDelegate, routine) }
+    }
+    val onSave = remember(scope, messagesDelegate, index, engine) {
+        { routine: RoutineChat.AuthoredRoutine -> saveRoutine(scope, index, engine, messagesDelegate, savedDelegate, routine) }
+    }
+    ChatBubble(msg, busy, onSend, onSave, savedDelegate.value.contains(messagesDelegate.value[index].routine?.title))
+}
+
+/**
+ * Returns at once so the click handler never suspends; the send runs on [scope] and is cancelled
+ * along with it.
+ */
+private fun sendRoutine(scope: CoroutineScope, chat: RoutineChat?, engine: RoutineEngine, stateDelegate: State<RoutineEngine.State>, routine: RoutineChat.AuthoredRoutine) {
+    // A null chat is passed through unchanged to ChatSendCoroutine.
+    scope.launch { ChatSendCoroutine(chat, routine, engine, stateDelegate) }
+}
+
+/**
+ * Launches on [scope] like sendRoutine. The index is the one onSave was remembered with, so each
+ * list item saves its own message.
+ */
+private fun saveRoutine(scope: CoroutineScope, index: Int, engine: RoutineEngine, messages: State<List<RoutineChat.Message>>, saved: MutableState<Set<String>>, routine: RoutineChat.AuthoredRoutine) {
+    scope.launch { ChatSaveCoroutine(index, engine, routine, messages, saved) }
+}
