@@ -64,13 +64,15 @@ class RoutineEngine(
     private val sessionizer = Sessionizer(config)
     private val miner = SequenceMiner(config) { categoryResolver.categoryOf(it) }
     private val heuristic = HeuristicIntentReasoner()
-    private val azure = AzureOpenAiIntentReasoner("https://demo-endpoint.example", "", "")
+    private val azure = AzureOpenAiIntentReasoner(
+        BuildConfig.AZURE_OPENAI_ENDPOINT, BuildConfig.AZURE_OPENAI_KEY, BuildConfig.AZURE_OPENAI_DEPLOYMENT)
     private val resolver = CapabilityResolver(context, catalog)
     private val ranker = ActionRanker(context, resolver)
     private val executor = CapabilityExecutor(context)
     val library = RoutineLibrary(db.dao())
     private val trigger = RoutineTrigger(context)
-    val chat = RoutineChat("https://demo-endpoint.example", "", "",
+    val chat = RoutineChat(
+        BuildConfig.AZURE_OPENAI_ENDPOINT, BuildConfig.AZURE_OPENAI_KEY, BuildConfig.AZURE_OPENAI_DEPLOYMENT,
         catalog, executor)
 
     data class State(
@@ -293,9 +295,9 @@ class RoutineEngine(
         val result = executor.execute(routine.plan, device)
         db.dao().insertExecution(ExecutionEntity(
             timestampMs = System.currentTimeMillis(),
-            patternKey = routine.plan.id,
+            planId = routine.plan.id,
             intent = routine.intent.intent,
-            action = routine.plan.chosen.action.type,
+            actionType = routine.plan.chosen.action.type,
             succeededWith = result.succeededWith,
             simulated = result.simulated,
         ))
@@ -410,7 +412,7 @@ class RoutineEngine(
     /** Builds the context handed to the chat: recent usage + device + routines. */
     suspend fun chatContext(): RoutineChat.Context {
         val recent = db.dao().recentEvents(400).map { it.toModel() }
-        val top = recent.groupingBy { it.appLabel to it.category }.eachCount()
+        val top = recent.groupingBy { it.packageName to it.appLabel }.eachCount()
             .entries.sortedByDescending { it.value }.take(14)
             .map { (key, _) -> key.second to key.first }
         val s = _state.value

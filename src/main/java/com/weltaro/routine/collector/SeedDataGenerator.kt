@@ -167,7 +167,7 @@ class SeedDataGenerator(
             timestampMs = ts,
             packageName = app.packageName,
             appLabel = app.label,
-            semanticContext = semantics,
+            screenSemantics = semantics,
             source = EventSource.SEED,
         )
 }

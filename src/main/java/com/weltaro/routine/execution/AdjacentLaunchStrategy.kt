@@ -2,6 +2,7 @@ package com.weltaro.routine.execution
 
 import android.content.Context
 import android.content.Intent
+import com.weltaro.routine.execution.ExecutionStrategy.Outcome
 import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.model.DeviceContext
 import kotlinx.coroutines.delay

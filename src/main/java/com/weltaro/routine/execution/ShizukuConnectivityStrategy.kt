@@ -1,5 +1,6 @@
 package com.weltaro.routine.execution
 
+import com.weltaro.routine.execution.ExecutionStrategy.Outcome
 import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.model.DeviceContext
 import com.weltaro.routine.shizuku.ShizukuBridge

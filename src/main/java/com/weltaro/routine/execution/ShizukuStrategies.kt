@@ -29,7 +29,7 @@ internal suspend fun taskStates(packages: List<String>): List<TaskState> {
             packageName = pkg,
             taskId = Regex("#(\\d+)").find(line)?.groupValues?.get(1)?.toIntOrNull() ?: -1,
             visible = line.contains("visible=true"),
-            windowingMode = Regex("mode=(\\S+)").find(line)?.groupValues?.get(1) ?: "unknown",
+            mode = Regex("mode=(\\S+)").find(line)?.groupValues?.get(1) ?: "unknown",
         )
     }
 }

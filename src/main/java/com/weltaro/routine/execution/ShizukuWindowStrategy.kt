@@ -1,5 +1,6 @@
 package com.weltaro.routine.execution
 
+import com.weltaro.routine.execution.ExecutionStrategy.Outcome
 import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.model.DeviceContext
 import com.weltaro.routine.shizuku.ShizukuBridge
@@ -22,12 +23,12 @@ class ShizukuWindowStrategy : ExecutionStrategy {
     override fun availability(action: CandidateAction, device: DeviceContext): Pair<Boolean, String> {
         if (ShizukuBridge.status.value != ShizukuBridge.Status.READY)
             return false to ShizukuBridge.describe(ShizukuBridge.status.value)
-        if (appList(action).size < 2) return false to "앱 2개 필요"
+        if (action.appList().size < 2) return false to "앱 2개 필요"
         return true to ""
     }
 
     override suspend fun execute(action: CandidateAction, device: DeviceContext): Outcome {
-        val apps = appList(action)
+        val apps = action.appList()
         // Both global settings are written before any launch, so the windowing-mode launches below
         // can take effect.
         ShizukuBridge.exec("settings put global enable_freeform_support 1")

@@ -1,5 +1,6 @@
 package com.weltaro.routine.execution
 
+import com.weltaro.routine.execution.ExecutionStrategy.Outcome
 import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.model.DeviceContext
 import kotlinx.coroutines.delay
@@ -28,7 +29,7 @@ class SimulatedAppPairStrategy : ExecutionStrategy {
         val layout = action.params["layout"]
         val ratio = action.params["ratio"]
         return Outcome(
-            success = true,
+            succeeded = true,
             detail = "시뮬레이션: $labels 을(를) $layout $ratio 로 배치",
         )
     }

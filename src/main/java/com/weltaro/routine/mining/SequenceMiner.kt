@@ -156,11 +156,11 @@ class SequenceMiner(
                 labels = labelsOf[key] ?: key.sequence,
                 categories = key.sequence.map(categoryOf),
                 timeContext = key.timeContext,
-                occurrenceCount = occ.size,
-                dayCount = distinctDays,
-                timeOfDayMinutes = circularMean(occ.map { minuteOfDay(it.startMs) }),
+                occurrences = occ.size,
+                distinctDays = distinctDays,
+                typicalMinuteOfDay = circularMean(occ.map { minuteOfDay(it.startMs) }),
                 metrics = PatternMetrics(support, confidence, focus, dayCoverage, lift, score),
-                semanticPhrases = semanticsOf[key]?.take(6) ?: emptyList()
+                sampleSemantics = semanticsOf[key]?.take(6) ?: emptyList()
             )
         }
 

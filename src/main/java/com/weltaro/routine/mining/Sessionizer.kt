@@ -39,8 +39,8 @@ class Sessionizer(private val config: MiningConfig = MiningConfig()) {
         result.add(
             Session(
                 id = "s${current.first().timestampMs}",
-                startTime = current.first().timestampMs,
-                endTime = current.last().timestampMs,
+                startMs = current.first().timestampMs,
+                endMs = current.last().timestampMs,
                 sequence = dedupedSequence.map { it.packageName },
                 labels = dedupedSequence.map { it.appLabel },
                 timestamps = dedupedSequence.map { it.timestampMs },

@@ -29,7 +29,7 @@ class ActionRanker(context: Context, private val resolver: CapabilityResolver) {
         return ActionPlan(
             id = "plan-${pattern.key.hashCode().toUInt().toString(16)}-${System.currentTimeMillis() % 100000}",
             patternKey = pattern.key,
-            hypothesis = intent,
+            intent = intent,
             ranked = ranked,
             chosen = chosen,
         )

@@ -19,15 +19,15 @@ class CapabilityResolver(private val context: Context, private val catalog: AppC
         return DeviceContext(
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            apiLevel = Build.VERSION.SDK_INT,
+            sdkInt = Build.VERSION.SDK_INT,
             formFactor = formFactor(config),
             screenWidthDp = config.screenWidthDp,
             screenHeightDp = config.screenHeightDp,
             supportsMultiWindow = !context.packageManager.hasSystemFeature("android.software.leanback"),
             isDexMode = isDexMode(config),
             accessibilityEnabled = RoutineAccessibilityService.isEnabled(context),
-            usageStatsGranted = UsageStatsImporter(context, catalog).hasPermission(),
-            shizukuAvailable = listOf("moe.shizuku.privileged.api", "rikka.shizuku.privileged.api").any { pkg ->
+            usageAccessGranted = UsageStatsImporter(context, catalog).hasPermission(),
+            shizukuInstalled = listOf("moe.shizuku.privileged.api", "rikka.shizuku.privileged.api").any { pkg ->
                 runCatching { context.packageManager.getPackageInfo(pkg, 0) }.isSuccess
             },
         )

@@ -94,7 +94,7 @@ class AzureOpenAiIntentReasoner(
             ?: hintReasoner.intentNameFor(candidate)
 
         return IntentHypothesis(
-            intentName = intentName,
+            intent = intentName,
             summary = result.summary,
             userGoal = result.userGoal,
             requiredExperience = result.requiredExperience,
@@ -104,7 +104,7 @@ class AzureOpenAiIntentReasoner(
             candidateActions = result.candidateActions.map { action ->
                 normalize(action, candidate)
             }.withPrimaryAction(result.requiredExperience, candidate),
-            provider = name,
+            reasoner = name,
         )
     }
 

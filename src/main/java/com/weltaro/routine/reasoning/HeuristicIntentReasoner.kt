@@ -40,14 +40,14 @@ class HeuristicIntentReasoner : IntentReasoner {
         val labels = candidate.labels.joinToString(" → ")
 
         return IntentHypothesis(
-            intention = profile.intent,
+            intent = profile.intent,
             summary = "${candidate.timeContext.label} $time 무렵 $labels 순서를 반복합니다. " +
                 describeCategories(candidate),
             userGoal = profile.goal,
-            targetExperience = profile.experience,
+            requiredExperience = profile.experience,
             evidence = buildEvidence(candidate, time),
-            recommendedActions = actionsFor(profile.experience, candidate),
-            model = name,
+            candidateActions = actionsFor(profile.experience, candidate),
+            reasoner = name,
         )
     }
 
@@ -159,8 +159,8 @@ class HeuristicIntentReasoner : IntentReasoner {
         val openAction = CandidateAction(
             type = ActionType.LAUNCH_SEQUENCE,
             title = "순서대로 앱 실행",
-            detail = "관찰된 순서를 그대로 재생합니다. 전환 비용은 그대로 남습니다.",
-            payload = mapOf(
+            rationale = "관찰된 순서를 그대로 재생합니다. 전환 비용은 그대로 남습니다.",
+            params = mapOf(
                 "apps" to candidate.sequence.joinToString(","),
                 "labels" to candidate.labels.joinToString(","),
             ),
@@ -168,8 +168,8 @@ class HeuristicIntentReasoner : IntentReasoner {
         val notifyAction = CandidateAction(
             type = ActionType.NOTIFY,
             title = "${formatMinuteOfDay(candidate.typicalMinuteOfDay)} 에 알림으로 제안",
-            detail = "개입은 가장 적지만 사용자가 직접 앱을 열어야 합니다.",
-            payload = mapOf("atMinute" to candidate.typicalMinuteOfDay.toString()),
+            rationale = "개입은 가장 적지만 사용자가 직접 앱을 열어야 합니다.",
+            params = mapOf("atMinute" to candidate.typicalMinuteOfDay.toString()),
         )
 
         return when (experience) {
@@ -177,8 +177,8 @@ class HeuristicIntentReasoner : IntentReasoner {
                 CandidateAction(
                     type = ActionType.HARDWARE,
                     title = "밝기·사운드 낮추기",
-                    detail = "이 시간대의 반복은 콘텐츠보다 환경 설정의 문제입니다.",
-                    payload = mapOf("brightness" to "15", "audioMode" to "NIGHT"),
+                    rationale = "이 시간대의 반복은 콘텐츠보다 환경 설정의 문제입니다.",
+                    params = mapOf("brightness" to "15", "audioMode" to "NIGHT"),
                 ),
                 openAction,
                 notifyAction,
@@ -187,8 +187,8 @@ class HeuristicIntentReasoner : IntentReasoner {
                 CandidateAction(
                     type = ActionType.CONNECTIVITY,
                     title = "이동 프로파일 (블루투스 연결)",
-                    detail = "이동 중에는 화면보다 연결 상태가 경험을 결정합니다.",
-                    payload = mapOf("bluetooth" to "ENABLE", "apps" to candidate.sequence.joinToString(",")),
+                    rationale = "이동 중에는 화면보다 연결 상태가 경험을 결정합니다.",
+                    params = mapOf("bluetooth" to "ENABLE", "apps" to candidate.sequence.joinToString(",")),
                 ),
                 openAction,
                 notifyAction,
@@ -197,8 +197,8 @@ class HeuristicIntentReasoner : IntentReasoner {
                 CandidateAction(
                     type = ActionType.APP_PAIR,
                     title = "${labels.getOrNull(0) ?: "앱1"} + ${labels.getOrNull(1) ?: "앱2"} 앱 페어",
-                    detail = "두 화면을 번갈아 보는 대신 동시에 두면 전환 비용이 사라집니다.",
-                    payload = mapOf(
+                    rationale = "두 화면을 번갈아 보는 대신 동시에 두면 전환 비용이 사라집니다.",
+                    params = mapOf(
                         "apps" to apps.joinToString(","),
                         "labels" to labels.joinToString(","),
                         "layout" to "VERTICAL_SPLIT",
@@ -220,7 +220,7 @@ class HeuristicIntentReasoner : IntentReasoner {
                 Evidence(
                     label = "반복 규칙성",
                     detail = "${candidate.occurrences}회 관측 · 가능했던 날의 ${"%.0f".format(m.dayCoverage * 100)}%에서 발생",
-                    weight = m.dayCoverage,
+                    strength = m.dayCoverage,
                 ),
             )
             // String.format uses the default locale, so the decimal separator in these details can
@@ -229,7 +229,7 @@ class HeuristicIntentReasoner : IntentReasoner {
                 Evidence(
                     label = "시간 집중도",
                     detail = "${candidate.timeContext.label} $time 무렵에 몰림 (집중도 ${"%.2f".format(m.temporalFocus)})",
-                    weight = m.temporalFocus,
+                    strength = m.temporalFocus,
                 ),
             )
             // Lift is scaled so that 4 or more counts as full weight: lift 2.0 gives 0.5 and lift
@@ -238,14 +238,14 @@ class HeuristicIntentReasoner : IntentReasoner {
                 Evidence(
                     label = "우연 대비",
                     detail = "무작위보다 ${"%.1f".format(m.lift)}배 자주 이어짐",
-                    weight = (m.lift / 4.0).coerceIn(0.0, 1.0),
+                    strength = (m.lift / 4.0).coerceIn(0.0, 1.0),
                 ),
             )
             add(
                 Evidence(
                     label = "전이 확률",
                     detail = "앱 간 이동이 우연이 아님 (기하평균 ${"%.2f".format(m.confidence)})",
-                    weight = m.confidence,
+                    strength = m.confidence,
                 ),
             )
             if (candidate.sampleSemantics.isNotEmpty()) {
@@ -253,7 +253,7 @@ class HeuristicIntentReasoner : IntentReasoner {
                     Evidence(
                         label = "화면 의미",
                         detail = candidate.sampleSemantics.joinToString(", "),
-                        weight = 0.6,
+                        strength = 0.6,
                     ),
                 )
             }

@@ -10,7 +10,7 @@ import com.weltaro.routine.model.PatternCandidate
  */
 interface IntentReasoner {
     /**
-     * Identifies the reasoner. The heuristic implementation copies it into each hypothesis's model
+     * Identifies the reasoner. The heuristic implementation copies it into each hypothesis's reasoner
      * field.
      */
     val name: String
@@ -21,7 +21,7 @@ interface IntentReasoner {
     suspend fun reason(
         candidate: PatternCandidate,
         device: DeviceContext,
-    ): IntentHypothesis
+    ): IntentHypothesis?
 }
 
 /** Format a minute-of-day as `HH:mm`. */

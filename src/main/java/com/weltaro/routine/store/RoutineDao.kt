@@ -68,7 +68,7 @@ interface RoutineDao {
     @Query("UPDATE saved_routines SET lastRunAt = :at, lastRunResult = :result WHERE key = :key")
     suspend fun recordRun(key: String, at: Long, result: String)
 
-    @Query("UPDATE saved_routines SET varianceNote = :note WHERE key = :key")
+    @Query("UPDATE saved_routines SET stale = 1, changeNote = :note WHERE key = :key")
     suspend fun markStale(key: String, note: String?)
 
     @Query("DELETE FROM saved_routines WHERE key = :key")

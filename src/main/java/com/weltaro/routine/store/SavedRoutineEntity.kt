@@ -1,8 +1,13 @@
 package com.weltaro.routine.store
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** A user's saved, re-runnable routine. */
+@Entity(tableName = "saved_routines")
 data class SavedRoutineEntity(
-    val key: String,
+    @PrimaryKey val key: String,
     val createdAt: Long,
     val title: String,
     val summary: String,
@@ -15,7 +20,7 @@ data class SavedRoutineEntity(
     val lastRunAt: Long? = null,
     val lastRunResult: String? = null,
     val revision: Int = 1,
-    val updatedAt: Long = 0L,
+    @ColumnInfo(name = "lastSeen") val updatedAt: Long = 0L,
     val changeNote: String? = null,
     val stale: Boolean = false
 )

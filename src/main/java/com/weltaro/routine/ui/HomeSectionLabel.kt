@@ -20,7 +20,7 @@ fun LazyItemScope.HomeSectionLabel(state: RoutineEngine.State) {
     val label = "발견된 루틴 ${count}개 — 눌러서 자세히 보기"
     Text(
         label,
-        style = sectionLabel,
+        style = SectionLabel,
         color = OneUi.textTertiary,
         modifier = Modifier.padding(top = 6.dp),
     )

@@ -12,39 +12,39 @@ import androidx.compose.ui.unit.dp
  */
 object OneUi {
     // --- Neutres (gris) ---
-    val Background = Color(0xFFF5F5F5) // surface system
-    val Card = Color(0xFFFFFFFF)
-    val CardAlt = Color(0xFFFAFAFA)
-    val Divider = Color(0xFFEAEAEA)
-    val Text = Color(0xFF1B1B1B)
-    val TextSecondary = Color(0xFF6E6E6E)
-    val TextTertiary = Color(0xFF9A9A9A)
+    val background = Color(0xFFF5F5F5) // surface system
+    val card = Color(0xFFFFFFFF)
+    val cardAlt = Color(0xFFFAFAFA)
+    val divider = Color(0xFFEAEAEA)
+    val text = Color(0xFF1B1B1B)
+    val textSecondary = Color(0xFF6E6E6E)
+    val textTertiary = Color(0xFF9A9A9A)
 
     // --- Une couleur d'action (bleu) ---
-    val Accent = Color(0xFF0381FE)
-    val AccentSoft = Color(0xFFEAF3FF)
+    val accent = Color(0xFF0381FE)
+    val accentSoft = Color(0xFFEAF3FF)
 
     // --- Sources : le langage de fiabilité ---
     /** OBSERVÉ — bleu. */
-    val Observed = Color(0xFF2A78D6)
+    val observed = Color(0xFF2A78D6)
     /** DÉDUIT — orange. */
-    val Inferred = Color(0xFFEB6834)
-    val InferredSoft = Color(0xFFFDEEE8)
+    val inferred = Color(0xFFEB6834)
+    val inferredSoft = Color(0xFFFDEEE8)
 
     /** Séries / catégories. */
-    val Series1 = Color(0xFF2A78D6)
+    val series1 = Color(0xFF2A78D6)
     /**
      * Series1 and Series2 reuse the Observed and Inferred values, so a chart's first two series
      * match those source colours. Each is a separate constant, so changing one leaves its twin
      * unchanged.
      */
-    val Series2 = Color(0xFFEB6834)
-    val Series3 = Color(0xFF1BAF7A)
-    val Series4 = Color(0xFFEDA100)
+    val series2 = Color(0xFFEB6834)
+    val series3 = Color(0xFF1BAF7A)
+    val series4 = Color(0xFFEDA100)
 
-    val Good = Color(0xFF0B8A34)
-    val Warning = Color(0xFFC77700)
-    val Critical = Color(0xFFD03B3B)
+    val good = Color(0xFF0B8A34)
+    val warning = Color(0xFFC77700)
+    val critical = Color(0xFFD03B3B)
 
     /** Formes — un langage partagé. */
     val CardShape = RoundedCornerShape(26.dp)

@@ -7,7 +7,7 @@ import com.weltaro.routine.model.ScoreBreakdown
  * Une composante du [ScoreBreakdown] : son libellé, sa couleur et la
  * fonction qui en extrait la valeur.
  */
-private data class ScoreComponent(
+data class ScoreComponent(
     val label: String,
     val color: Color,
     val extract: (ScoreBreakdown) -> Double,

@@ -1,6 +1,6 @@
 package com.weltaro.routine.ui
 
-private sealed interface Screen {
+sealed interface Screen {
     data object Home : Screen
     data object Activity : Screen
     data object Library : Screen

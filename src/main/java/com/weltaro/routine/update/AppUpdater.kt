@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.util.Log
+import com.weltaro.routine.BuildConfig
 import com.weltaro.routine.pipeline.PipelineBus
 import com.weltaro.routine.pipeline.PipelineBus.Stage
 import com.weltaro.routine.pipeline.PipelineBus.Status
@@ -49,7 +50,7 @@ object AppUpdater {
     private const val MAX_DOWNLOAD_WAIT_MS = 600_000L
 
     val downloadUrl: String
-        get() = "https://downloads.example/apk-share/routine-agent-latest.apk"
+        get() = BuildConfig.UPDATE_APK_URL
 
     val configured: Boolean get() = downloadUrl.isNotBlank()
 
