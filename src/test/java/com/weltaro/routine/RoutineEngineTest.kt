@@ -1,9 +1,13 @@
 package com.weltaro.routine
 
+import android.app.AppOpsManager
 import android.app.NotificationManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.os.Process
 import android.view.accessibility.AccessibilityEvent
 import com.weltaro.routine.collector.RoutineAccessibilityService
-import com.weltaro.routine.library.RoutineLibrary
+import com.weltaro.routine.model.EventSource
 import com.weltaro.routine.pipeline.PipelineBus
 import com.weltaro.routine.server.DashboardServer
 import com.weltaro.routine.store.RoutineDatabase
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager
 
 @RunWith(RobolectricTestRunner::class)
 class RoutineEngineTest {
@@ -117,6 +122,27 @@ class RoutineEngineTest {
         val run = engine.library.all().single { it.key == again.key }
         assertNotNull(run.lastRunAt)
         assertEquals(results.joinToString("") { it.succeededWith ?: "" }, run.lastRunResult)
+    }
+
+    @Test
+    fun usageImportWarnsWithoutAccessAndImportsForegroundChangesWithIt() = runBlocking {
+        val ctx = TestApps.context
+        val appOps = shadowOf(ctx.getSystemService(AppOpsManager::class.java))
+        appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, AppOpsManager.MODE_IGNORED)
+        engine.importUsageStats()
+        assertEquals("사용정보 접근 권한 없음", PipelineBus.replayCache().last().title)
+
+        appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, AppOpsManager.MODE_ALLOWED)
+        val usage = shadowOf(ctx.getSystemService(UsageStatsManager::class.java))
+        val now = System.currentTimeMillis()
+        // A repeat and this app itself are not transitions.
+        listOf("com.example.news", "com.example.news", ctx.packageName, "com.example.bank").forEachIndexed { i, pkg ->
+            usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass("$pkg.Main")
+                .setTimeStamp(now - 4000 + i * 1000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
+        }
+        engine.importUsageStats()
+        assertEquals(listOf("com.example.bank", "com.example.news"), engine.loadUsageHistory().map { it.packageName })
+        assertEquals(2, engine.usageCounts()[EventSource.USAGE_STATS])
     }
 
     @Test
