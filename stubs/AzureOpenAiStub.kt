@@ -16,24 +16,10 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class AzureOpenAiStub(val apiKey: String, private val port: Int = 0) {
-    private var server: NanoHTTPD? = null
+class AzureOpenAiStub(val apiKey: String, port: Int = 0) : LoopbackServer(port) {
+    val endpoint: String get() = origin
 
-    val endpoint: String get() = "http://$HOST:${server?.listeningPort ?: port}"
-
-    fun start() {
-        if (server != null) return
-        server = object : NanoHTTPD(HOST, port) {
-            override fun serve(session: IHTTPSession): Response = respond(session)
-        }.also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) }
-    }
-
-    fun stop() {
-        server?.stop()
-        server = null
-    }
-
-    private fun respond(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
+    override fun respond(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
         // The body is read first (as UTF-8: NanoHTTPD's parseBody decodes a charset-less body as ASCII), so that
         // a kept-alive connection never sees its leftovers.
         val length = session.headers["content-length"]?.toIntOrNull() ?: 0
@@ -175,7 +161,6 @@ class AzureOpenAiStub(val apiKey: String, private val port: Int = 0) {
     }
 
     private companion object {
-        const val HOST = "127.0.0.1"
         const val JSON_MIME = "application/json; charset=utf-8"
         val PATH = Regex("""/openai/deployments/[^/]+/chat/completions""")
         val HINT = Regex("""규칙 기반 분류는 "([^"]+)" 입니다""")

@@ -10,25 +10,11 @@ import java.security.MessageDigest
 class UpdateServerStub(
     val file: File,
     val path: String = "/routine-agent-latest.apk",
-    private val port: Int = 0,
-) {
-    private var server: NanoHTTPD? = null
+    port: Int = 0,
+) : LoopbackServer(port) {
+    val url: String get() = origin + path
 
-    val url: String get() = "http://$HOST:${server?.listeningPort ?: port}$path"
-
-    fun start() {
-        if (server != null) return
-        server = object : NanoHTTPD(HOST, port) {
-            override fun serve(session: IHTTPSession): Response = respond(session)
-        }.also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) }
-    }
-
-    fun stop() {
-        server?.stop()
-        server = null
-    }
-
-    private fun respond(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
+    override fun respond(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
         val method = session.method
         if (method != NanoHTTPD.Method.GET && method != NanoHTTPD.Method.HEAD) return plain(NanoHTTPD.Response.Status.METHOD_NOT_ALLOWED, "method not allowed")
         // Read per request, so a replaced file gets a new ETag.
@@ -45,7 +31,6 @@ class UpdateServerStub(
         NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, text)
 
     private companion object {
-        const val HOST = "127.0.0.1"
         const val APK_MIME = "application/vnd.android.package-archive"
     }
 }
