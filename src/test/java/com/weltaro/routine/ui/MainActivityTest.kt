@@ -1,5 +1,6 @@
 package com.weltaro.routine.ui
 
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -120,6 +122,8 @@ class MainActivityTest {
         open("준비 상태")
         compose.onNodeWithText("사용정보 접근").assertIsDisplayed()
         compose.onNodeWithText("시스템 설정 변경").assertIsDisplayed()
+        compose.onAllNodesWithText("설정 열기").onFirst().performClick()
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
         open("대시보드")
         waitFor(isOn())
         compose.onNodeWithText("http://", substring = true).assertIsDisplayed()
