@@ -20,9 +20,9 @@ class AppCategoryResolver(private val context: Context) {
             ApplicationInfo.CATEGORY_PRODUCTIVITY -> AppCategory.PRODUCTIVITY
             ApplicationInfo.CATEGORY_VIDEO -> AppCategory.VIDEO
             ApplicationInfo.CATEGORY_GAME -> AppCategory.GAME
-            else -> PACKAGE_WORDS.entries.firstOrNull { (_, words) ->
-                words.any { it in pkg.lowercase() }
-            }?.key ?: AppCategory.UNKNOWN
+            else -> pkg.lowercase().let { name ->
+                PACKAGE_WORDS.entries.firstOrNull { (_, words) -> words.any { it in name } }?.key
+            } ?: AppCategory.UNKNOWN
         }
     }
 
