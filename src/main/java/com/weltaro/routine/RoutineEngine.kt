@@ -141,6 +141,7 @@ class RoutineEngine(
         val count = dao.eventCount()
         _state.value = _state.value.copy(
             busy = false,
+            message = "",
             eventCount = count,
             plantedRoutines = apps.map { it.template.name },
         )

@@ -108,6 +108,7 @@ class RoutineEngineTest {
         // Fewer days of history change the counts; without the bank app the investing routine is gone.
         TestApps.uninstall("com.example.bank")
         engine.regenerateSeed(days = 20)
+        assertEquals("", engine.state.value.message)
         engine.runDiscovery()
         val second = engine.library.all().associateBy { it.key }
         val kept = engine.state.value.routines.map { "discovered:${it.pattern.key}" }

@@ -4,6 +4,7 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.weltaro.routine.TestApps
+import com.weltaro.routine.pipeline.PipelineBus
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +35,7 @@ class MainActivityTest {
         override fun before() {
             TestApps.clearStore()
             TestApps.installSeedApps()
+            PipelineBus.reset()
         }
     }
 
@@ -105,6 +108,18 @@ class MainActivityTest {
         waitFor(hasText("기록이 없습니다"))
         compose.onNode(hasText("예시") and hasClickAction()).performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("기록이 없습니다").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun activityLogListsThePipelineEvents() {
+        discover()
+        open("활동 로그")
+        for (stage in listOf("COLLECT", "PLAN")) {
+            val event = PipelineBus.replayCache().last { it.stage == stage }
+            val card = hasText(event.title) and hasAnySibling(hasText("$stage · OK"))
+            compose.onNode(hasScrollAction()).performScrollToNode(card)
+            compose.onNode(card).assertIsDisplayed()
+        }
     }
 
     @Test
