@@ -8,17 +8,19 @@ class AppCatalog(private val context: Context) {
 
     data class ResolvedApp(val packageName: String, val label: String)
 
-    fun allLaunchable(): List<ResolvedApp> {
+    fun allLaunchable(): List<ResolvedApp> = launchablePackages().map { ResolvedApp(it, labelOf(it)) }
+
+    /** Counts without looking up every label. */
+    fun launchableCount(): Int = launchablePackages().size
+
+    private fun launchablePackages(): List<String> {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         return context.packageManager.queryIntentActivities(launcher, 0)
             .map { it.activityInfo.packageName }
             .filter { it != context.packageName }
             .distinct()
             .sorted()
-            .map { ResolvedApp(it, labelOf(it)) }
     }
-
-    fun launchableCount(): Int = allLaunchable().size
 
     fun isInstalled(pkg: String): Boolean =
         runCatching { context.packageManager.getPackageInfo(pkg, 0) }.isSuccess
