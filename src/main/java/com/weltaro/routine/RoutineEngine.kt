@@ -368,6 +368,7 @@ class RoutineEngine(
             .maxByOrNull { it.second }
             ?: return
         val (routine, matched) = best
+        if (matched == 0) _state.value = _state.value.copy(liveMatchProgress = 0)
         if (matched > 0 && matched != _state.value.liveMatchProgress) {
             _state.value = _state.value.copy(liveMatchProgress = matched)
             PipelineBus.emit(

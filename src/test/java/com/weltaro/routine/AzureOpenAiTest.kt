@@ -12,6 +12,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,13 +72,18 @@ class AzureOpenAiTest {
     }
 
     @Test
-    fun discoveryFallsBackToTheHeuristicOnMalformedContent() {
+    fun malformedContentFallsBackToTheHeuristicAndTheChatNotice() {
         val server = object : NanoHTTPD("127.0.0.1", 0) {
+            // The body is read so that the next request on a kept-alive connection is parsed whole.
             override fun serve(session: IHTTPSession): Response = newFixedLengthResponse(Response.Status.OK,
                 "application/json", """{"choices":[{"message":{"role":"assistant","content":"{\"intent\": 아침"}}]}""")
+                .also { session.parseBody(HashMap()) }
         }.also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true); malformed = it }
-        val routines = discover(engine(endpoint = "http://127.0.0.1:${server.listeningPort}"))
-        assertTrue(routines.all { it.intent.reasoner == "heuristic" })
+        val engine = engine(endpoint = "http://127.0.0.1:${server.listeningPort}")
+        assertTrue(discover(engine).all { it.intent.reasoner == "heuristic" })
+        runBlocking { engine.chat.send("아침 루틴 만들어줘", engine.chatContext()) }
+        assertTrue(engine.chat.messages.value.last().failed)
+        assertFalse(engine.chat.busy.value)
     }
 
     @Test

@@ -132,9 +132,10 @@ class RoutineChat(
 
         _busy.value = true
         /**
-         * request blocks on the network, so it runs on the IO dispatcher.
+         * request blocks on the network, so it runs on the IO dispatcher. A network error or a
+         * malformed reply becomes null, and so the fallback notice below.
          */
-        val reply = withContext(Dispatchers.IO) { request(context) }
+        val reply = withContext(Dispatchers.IO) { runCatching { request(context) }.getOrNull() }
         _busy.value = false
         _messages.value = _messages.value + (reply ?: Message(
             Role.AGENT,

@@ -7,6 +7,7 @@ import com.weltaro.routine.model.DeviceContext
 import com.weltaro.routine.model.ExecutionResult
 import com.weltaro.routine.model.StrategyAttempt
 import com.weltaro.routine.pipeline.PipelineBus
+import kotlinx.coroutines.CancellationException
 
 /**
  * 기기 능력 기반 실행기. 추천 액션을 지원하는 전략을 아래 순서대로 시도하고
@@ -55,9 +56,10 @@ class CapabilityExecutor(context: Context) {
                     "${strategy.name} 건너뜀", reason)
                 continue
             }
-            // A throwing strategy becomes a failed outcome, so the next one is still tried.
+            // A throwing strategy becomes a failed outcome, so the next one is still tried;
+            // cancellation is rethrown and ends the chain.
             val outcome = runCatching { strategy.execute(action, device) }
-                .getOrElse { ExecutionStrategy.Outcome(false, "예외: ${it.message}") }
+                .getOrElse { if (it is CancellationException) throw it; ExecutionStrategy.Outcome(false, "예외: ${it.message}") }
             attempts += StrategyAttempt(strategy.name, true, outcome.succeeded, outcome.detail)
             PipelineBus.emit(PipelineBus.Stage.EXECUTE,
                 if (outcome.succeeded) PipelineBus.Status.OK else PipelineBus.Status.FAIL,

@@ -2,6 +2,7 @@ package com.weltaro.routine.shizuku
 
 import android.content.pm.PackageManager
 import android.util.Log
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -117,10 +118,12 @@ object ShizukuBridge {
                 null as Array<String>?,
                 null as String?,
             ) as Process
-            // stdout is read to end, then stderr, and only then waitFor, so the exit code is taken
-            // after both streams are drained.
+            // stderr is drained on its own thread while stdout is read to end, so neither pipe can
+            // fill and block the child; waitFor follows, after both streams are drained.
+            var stderr = ""
+            val errReader = thread { stderr = process.errorStream.bufferedReader().readText() }
             val stdout = process.inputStream.bufferedReader().readText()
-            val stderr = process.errorStream.bufferedReader().readText()
+            errReader.join()
             val exit = process.waitFor()
             Result(exit, stdout, stderr)
         }.getOrElse { e ->

@@ -15,6 +15,10 @@ import com.weltaro.routine.model.ExecutionResult
 import com.weltaro.routine.model.IntentHypothesis
 import com.weltaro.routine.model.RankedAction
 import com.weltaro.routine.model.ScoreBreakdown
+import com.weltaro.routine.pipeline.PipelineBus
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,12 +34,15 @@ class CapabilityExecutorTest {
         supportsMultiWindow = true, isDexMode = false, accessibilityEnabled = false,
         usageAccessGranted = false, shizukuInstalled = false)
 
-    private fun run(type: String, params: Map<String, String>): ExecutionResult {
+    private fun plan(type: String, params: Map<String, String>): ActionPlan {
         val action = CandidateAction(type, "동작", "이유", params)
         val ranked = RankedAction(action, ScoreBreakdown.of(0.4, 0.0, 0.15, 0.1, 0.05), true)
         val intent = IntentHypothesis("의도", "", "", "", emptyList(), listOf(action), "test")
-        return runBlocking { CapabilityExecutor(TestApps.context).execute(ActionPlan("p", "k", intent, listOf(ranked), ranked), device) }
+        return ActionPlan("p", "k", intent, listOf(ranked), ranked)
     }
+
+    private fun run(type: String, params: Map<String, String>): ExecutionResult =
+        runBlocking { CapabilityExecutor(TestApps.context).execute(plan(type, params), device) }
 
     /** strategy → (available, succeeded) of each attempt, in chain order. */
     private fun ExecutionResult.path() = attempts.map { Triple(it.strategy, it.available, it.succeeded) }
@@ -63,6 +70,18 @@ class CapabilityExecutorTest {
         val r = run("LAUNCH_SEQUENCE", mapOf("apps" to "com.example.maps,com.example.music"))
         assertEquals("LAUNCH_SEQUENCE", r.succeededWith)
         assertEquals("실행 순서: com.example.maps → com.example.music", r.attempts.single().detail)
+        // Spaces after the commas are not part of the package names.
+        assertEquals("LAUNCH_SEQUENCE", run("LAUNCH_SEQUENCE", mapOf("apps" to "com.example.maps, com.example.music")).succeededWith)
+    }
+
+    @Test
+    fun cancellationEndsTheChain() = runBlocking {
+        TestApps.installSeedApps()
+        PipelineBus.reset()
+        val job = launch { CapabilityExecutor(TestApps.context).execute(plan("LAUNCH_SEQUENCE", mapOf("apps" to "com.example.maps,com.example.music")), device) }
+        delay(200) // inside the wait after the first launch
+        job.cancelAndJoin()
+        assertEquals(listOf("실행 시작: 동작"), PipelineBus.replayCache().map { it.title })
     }
 
     @Test

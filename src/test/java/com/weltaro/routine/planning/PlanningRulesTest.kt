@@ -25,7 +25,9 @@ class PlanningRulesTest {
         fun reason(type: String, apps: String) = resolver.availability(CandidateAction(type, "", "", mapOf("apps" to apps)), device).reason
         assertEquals("앱 페어에는 앱 2개가 필요", reason("AI_GENERATED_APP_PAIR", "com.example.news"))
         assertEquals("미설치 앱: com.example.gone", reason("AI_GENERATED_APP_PAIR", "com.example.news,com.example.gone"))
+        assertEquals("미설치 앱: com.example.gone", reason("AI_GENERATED_APP_PAIR", "com.example.news, com.example.gone"))
         assertEquals(null, reason("LAUNCH_SEQUENCE", "com.example.news"))
+        assertEquals(null, reason("LAUNCH_SEQUENCE", " com.example.news "))
         assertEquals("알 수 없는 액션 타입", reason("SOMETHING", ""))
     }
 
