@@ -16,7 +16,7 @@ class LaunchSequenceStrategy(private val context: Context) : ExecutionStrategy {
     override fun supports(action: CandidateAction) = action.type == "LAUNCH_SEQUENCE"
 
     override fun availability(action: CandidateAction, device: DeviceContext): Pair<Boolean, String> {
-        val apps = action.params["apps"].orEmpty().split(",").map(String::trim).filter(String::isNotBlank)
+        val apps = action.appList()
         val missing = apps.filter { context.packageManager.getLaunchIntentForPackage(it) == null }
         return when {
             apps.isEmpty() -> false to "실행할 앱이 지정되지 않음"
@@ -26,7 +26,7 @@ class LaunchSequenceStrategy(private val context: Context) : ExecutionStrategy {
     }
 
     override suspend fun execute(action: CandidateAction, device: DeviceContext): ExecutionStrategy.Outcome {
-        val apps = action.params["apps"].orEmpty().split(",").map(String::trim).filter(String::isNotBlank)
+        val apps = action.appList()
         val launched = mutableListOf<String>()
         for (pkg in apps) {
             // Packages that cannot be resolved are skipped here, not rejected.

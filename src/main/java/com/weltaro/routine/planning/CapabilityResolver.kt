@@ -8,6 +8,7 @@ import android.provider.Settings
 import com.weltaro.routine.collector.AppCatalog
 import com.weltaro.routine.collector.RoutineAccessibilityService
 import com.weltaro.routine.collector.UsageStatsImporter
+import com.weltaro.routine.execution.appList
 import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.model.DeviceContext
 
@@ -51,7 +52,7 @@ class CapabilityResolver(private val context: Context, private val catalog: AppC
         "LAUNCH_SEQUENCE" -> {
             // A blank or missing "apps" parameter yields no apps, so nothing is missing and the
             // sequence counts as available.
-            val apps = action.params["apps"].orEmpty().split(",").map { it.trim() }.filter { it.isNotBlank() }
+            val apps = action.appList()
             val missing = apps.filterNot { catalog.isInstalled(it) }
             if (missing.isEmpty()) Availability(true) else Availability(false, "미설치 앱: ${missing.joinToString()}")
         }
@@ -74,7 +75,7 @@ class CapabilityResolver(private val context: Context, private val catalog: AppC
         // Multi-window support is checked first, so an unsupported device reports that reason even
         // if apps are also missing.
         if (!device.supportsMultiWindow) return Availability(false, "멀티윈도우 미지원 기기")
-        val apps = action.params["apps"].orEmpty().split(",").map { it.trim() }.filter { it.isNotBlank() }
+        val apps = action.appList()
         if (apps.size < 2) return Availability(false, "앱 페어에는 앱 2개가 필요")
         val missing = apps.filterNot { catalog.isInstalled(it) }
         if (missing.isNotEmpty()) return Availability(false, "미설치 앱: ${missing.joinToString()}")
