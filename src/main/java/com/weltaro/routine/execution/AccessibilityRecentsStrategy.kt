@@ -19,13 +19,13 @@ class AccessibilityRecentsStrategy(private val context: Context) : ExecutionStra
 
     override fun availability(action: CandidateAction, device: DeviceContext): Pair<Boolean, String> {
         if (RoutineAccessibilityService.instance == null) return false to "접근성 서비스 꺼짐"
-        if (apps(action).size < 2) return false to "앱 2개 필요"
+        if (action.appList().size < 2) return false to "앱 2개 필요"
         return true to ""
     }
 
     override suspend fun execute(action: CandidateAction, device: DeviceContext): Outcome {
         val service = RoutineAccessibilityService.instance ?: return Outcome(false, "접근성 서비스 꺼짐")
-        val (first, second) = apps(action)
+        val (first, second) = action.appList()
         if (!launch(context, first)) return Outcome(false, "$first 실행 실패")
         delay(900)
         if (!service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN))

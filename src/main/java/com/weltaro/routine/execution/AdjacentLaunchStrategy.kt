@@ -18,7 +18,7 @@ class AdjacentLaunchStrategy(private val context: Context) : ExecutionStrategy {
 
     override fun availability(action: CandidateAction, device: DeviceContext): Pair<Boolean, String> {
         if (!device.supportsMultiWindow) return false to "멀티윈도우 미지원"
-        if (apps(action).size < 2) return false to "앱 2개 필요"
+        if (action.appList().size < 2) return false to "앱 2개 필요"
         return true to ""
     }
 
@@ -27,7 +27,7 @@ class AdjacentLaunchStrategy(private val context: Context) : ExecutionStrategy {
      * least two, which availability checks first.
      */
     override suspend fun execute(action: CandidateAction, device: DeviceContext): Outcome {
-        val (first, second) = apps(action)
+        val (first, second) = action.appList()
         if (!launch(context, first)) return Outcome(false, "$first 실행 실패")
         // Lets the first app come to the front, so the adjacent flag has a current task to place
         // the second app beside.

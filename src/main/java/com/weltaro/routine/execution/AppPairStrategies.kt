@@ -5,13 +5,6 @@ import android.content.Intent
 import android.graphics.Rect
 import android.view.accessibility.AccessibilityWindowInfo
 import com.weltaro.routine.collector.RoutineAccessibilityService
-import com.weltaro.routine.model.CandidateAction
-
-/**
- * A missing or non-string "apps" param yields an empty list; "a, ,b" gives [a, b].
- */
-internal fun apps(action: CandidateAction) =
-    (action.params["apps"] as? String ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
 internal fun launch(context: Context, pkg: String, extraFlags: Int = 0): Boolean {
     val intent = context.packageManager.getLaunchIntentForPackage(pkg) ?: return false

@@ -18,9 +18,8 @@ class ShizukuHardwareStrategy : ExecutionStrategy {
         else false to ShizukuBridge.describe(ShizukuBridge.status.value)
 
     override suspend fun execute(action: CandidateAction, device: DeviceContext): Outcome {
-        // A missing, non-string or non-numeric value falls back to 20; "300" becomes 255 and "0"
-        // becomes 1.
-        val brightness = (action.params["brightness"] as? String)?.toIntOrNull()?.coerceIn(1, 255) ?: 20
+        // A missing or non-numeric value falls back to 20; "300" becomes 255 and "0" becomes 1.
+        val brightness = action.params["brightness"]?.toIntOrNull()?.coerceIn(1, 255) ?: 20
 
         ShizukuBridge.exec("settings put system screen_brightness_mode 0")  // 0 = manual mode; required for a numeric value to take effect
         // Only this write decides the outcome; a failed mode switch is not reported.

@@ -3,13 +3,9 @@ package com.weltaro.routine.execution
 import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.shizuku.ShizukuBridge
 
-private const val WINDOWING_MODE_FULLSCREEN = 1
-private const val WINDOWING_MODE_FREEFORM = 5
-private const val WINDOWING_MODE_MULTI_WINDOW = 6
-
 /** Comma-separated "apps" param as a list of trimmed, non-empty package names. */
 internal fun CandidateAction.appList(): List<String> =
-    ((params["apps"] as? String) ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }
+    (params["apps"] ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
 /** Finds each package's task in the activity dump, preferring a visible one. */
 internal suspend fun taskStates(packages: List<String>): List<TaskState> {

@@ -25,7 +25,7 @@ class SimulatedAppPairStrategy : ExecutionStrategy {
         delay(400)
         // A missing label becomes an empty string. If layout or ratio is absent, "null" is printed
         // in the detail.
-        val labels = action.params["labels"] as String? ?: ""
+        val labels = action.params["labels"] ?: ""
         val layout = action.params["layout"]
         val ratio = action.params["ratio"]
         return Outcome(
