@@ -4,6 +4,7 @@ import com.weltaro.routine.execution.ExecutionStrategy.Outcome
 import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.model.DeviceContext
 import com.weltaro.routine.shizuku.ShizukuBridge
+import kotlinx.coroutines.delay
 
 /**
  * 진짜 창 배치 전략.
@@ -34,9 +35,9 @@ class ShizukuWindowStrategy : ExecutionStrategy {
         ShizukuBridge.exec("settings put global enable_freeform_support 1")
         ShizukuBridge.exec("settings put global force_resizable_activities 1")
 
-        // Freeform is tried first. Split screen is tried only if freeform leaves fewer than two
+        // Freeform is tried first. Multi-window is tried only if freeform leaves fewer than two
         // visible, non-fullscreen tasks.
-        val modes = listOf(WINDOWING_MODE_FREEFORM, WINDOWING_MODE_SPLIT_SCREEN)
+        val modes = listOf(WINDOWING_MODE_FREEFORM, WINDOWING_MODE_MULTI_WINDOW)
         for (mode in modes) {
             val attempted = modeName(mode)
             apps.take(2).forEach { pkg ->
@@ -47,9 +48,9 @@ class ShizukuWindowStrategy : ExecutionStrategy {
                     "monkey --pct-syskeys 0 -p $quotedPkg -c android.intent.category.LAUNCHER 1 >/dev/null 2>&1; " +
                         "am start --windowingMode $mode \"$(cmd package resolve-activity --brief $quotedPkg | tail -n 1)\"",
                 )
-                kotlinx.coroutines.delay(1200)
+                delay(1200)
             }
-            kotlinx.coroutines.delay(800)
+            delay(800)
             val tasks = taskStates(apps.take(2))
             // Success needs two tasks that are visible and not fullscreen. Tiling failure still
             // counts as success.
@@ -94,7 +95,7 @@ class ShizukuWindowStrategy : ExecutionStrategy {
 
     private fun modeName(mode: Int): String = when (mode) {
         WINDOWING_MODE_FREEFORM -> "freeform"
-        WINDOWING_MODE_SPLIT_SCREEN -> "multi-window"
+        WINDOWING_MODE_MULTI_WINDOW -> "multi-window"
         WINDOWING_MODE_FULLSCREEN -> "fullscreen"
         else -> "mode$mode"
     }
@@ -102,6 +103,6 @@ class ShizukuWindowStrategy : ExecutionStrategy {
     private companion object {
         const val WINDOWING_MODE_FULLSCREEN = 1
         const val WINDOWING_MODE_FREEFORM = 5
-        const val WINDOWING_MODE_SPLIT_SCREEN = 6
+        const val WINDOWING_MODE_MULTI_WINDOW = 6
     }
 }
