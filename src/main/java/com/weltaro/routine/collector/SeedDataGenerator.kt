@@ -4,7 +4,6 @@ import com.weltaro.routine.model.BehaviorEvent
 import com.weltaro.routine.model.EventSource
 import java.util.Calendar
 import kotlin.random.Random
-import kotlin.ranges.IntRange
 
 /**
  * Synthesizes days of plausible behavior so the app is useful on day one.

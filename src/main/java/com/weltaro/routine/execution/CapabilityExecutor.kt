@@ -2,7 +2,6 @@ package com.weltaro.routine.execution
 
 import android.content.Context
 import com.weltaro.routine.model.ActionPlan
-import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.model.DeviceContext
 import com.weltaro.routine.model.ExecutionResult
 import com.weltaro.routine.model.StrategyAttempt

@@ -5,7 +5,6 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
-import kotlin.jvm.Volatile
 
 @Database(
     entities = [EventEntity::class, ExecutionEntity::class, SavedRoutineEntity::class],

@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.weltaro.routine.RoutineEngine
-import com.weltaro.routine.model.Routine
 
 /** 루틴 목록 한 건. engine.selectRoutine → 상세 이동. */
 @Composable
