@@ -90,7 +90,7 @@ class AzureOpenAiIntentReasoner(
         val result = json.decodeFromString<LlmResult>(content)
         // The schema and prompt both cap intent at 16 characters, but a longer name is still
         // replaced with the rule-based one instead of being cut mid-word.
-        val intentName = result.intent.takeIf { it.length <= 16 }
+        val intentName = result.intent.takeIf { it.length <= MAX_INTENT_CHARS }
             ?: hintReasoner.intentNameFor(candidate)
 
         return IntentHypothesis(
@@ -238,7 +238,7 @@ class AzureOpenAiIntentReasoner(
           "additionalProperties": false,
           "required": ["intent","summary","userGoal","requiredExperience","evidence","candidateActions"],
           "properties": {
-            "intent": {"type":"string","maxLength":16},
+            "intent": {"type":"string","maxLength":$MAX_INTENT_CHARS},
             "summary": {"type":"string"},
             "userGoal": {"type":"string"},
             "requiredExperience": {
