@@ -33,7 +33,6 @@ import com.weltaro.routine.reasoning.HeuristicIntentReasoner
 import com.weltaro.routine.store.EventEntity
 import com.weltaro.routine.store.ExecutionEntity
 import com.weltaro.routine.store.RoutineDatabase
-import kotlin.collections.eachCount
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -385,7 +384,7 @@ class RoutineEngine(
         setBusy("")
         PipelineBus.emit(
             PipelineBus.Stage.APPROVE, PipelineBus.Status.OK,
-            "${saved.title}", saved.actions.joinToString("") { it.title },
+            saved.title, saved.actions.joinToString("") { it.title },
         )
         val out = saved.actions.map { action -> executor.execute(asPlan(saved, action), device) }
         library.recordRun(saved.key, out.joinToString("") { it.succeededWith ?: "" })
@@ -427,8 +426,7 @@ class RoutineEngine(
     }
 
     suspend fun refreshCounts() {
-        val s = _state.value
-        _state.value = s.copy(
+        _state.value = _state.value.copy(
             eventCount = db.dao().eventCount(),
         )
     }

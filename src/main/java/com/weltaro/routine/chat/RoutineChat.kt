@@ -206,7 +206,7 @@ class RoutineChat(
         val code = conn.responseCode
         if (code !in 200..299) {
             // The error body may be absent, and it is cut to 300 characters for the log.
-            Log.w(TAG, "chat http ${conn.responseCode}: ${conn.errorStream?.bufferedReader()?.readText()?.take(300)}")
+            Log.w(TAG, "chat http $code: ${conn.errorStream?.bufferedReader()?.readText()?.take(300)}")
             return null
         }
 

@@ -73,9 +73,7 @@ class HeuristicIntentReasoner : IntentReasoner {
          */
         val lateOrNight =
             candidate.timeContext == TimeContext.NIGHT || candidate.timeContext == TimeContext.DAWN
-        val labels = candidate.labels;
-        val time = candidate.timeContext
-        val morning = time == TimeContext.MORNING
+        val morning = candidate.timeContext == TimeContext.MORNING
         /**
          * Branches are tried top to bottom and the first match wins, so order sets priority.
          * Finance with news beats any media mix, and navigation with audio or social is taken
@@ -124,7 +122,7 @@ class HeuristicIntentReasoner : IntentReasoner {
                 Profile("${cats.first().label} 앱 전환", "같은 종류의 앱 사이를 오가는 전환 비용을 줄인다", Experience.REDUCED_SWITCHING)
 
             else ->
-                Profile("${candidate.timeContext.label} ${labels.firstOrNull() ?: "앱"} 루틴", "${candidate.timeContext.label}에 반복되는 앱 전환을 줄인다", Experience.SIMULTANEOUS)
+                Profile("${candidate.timeContext.label} ${candidate.labels.firstOrNull() ?: "앱"} 루틴", "${candidate.timeContext.label}에 반복되는 앱 전환을 줄인다", Experience.SIMULTANEOUS)
         }
     }
 

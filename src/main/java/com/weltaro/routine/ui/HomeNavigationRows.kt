@@ -38,6 +38,5 @@ fun ColumnScope.HomeNavigationRows(
         "권한 $granted/4" + if (shizukuStatus.value == ShizukuBridge.Status.READY) " · 도우미" else ""
     val permissionAccent =
         if (granted == 4) OneUi.good else OneUi.warning
-    val onSetup2 = remember(onNavigate) { { onNavigate(Screen.Setup) } }
-    NavRow("준비 상태", permissionSubtitle, accent = permissionAccent, onClick = onSetup2)
+    NavRow("준비 상태", permissionSubtitle, accent = permissionAccent, onClick = onSetup)
 }
