@@ -18,32 +18,31 @@ import kotlinx.coroutines.launch
 internal fun ChatMessageItem(
     scope: CoroutineScope,
     chat: RoutineChat?,
-    stateDelegate: State<RoutineEngine.State>,
+    engineState: State<RoutineEngine.State>,
     engine: RoutineEngine,
-    messagesDelegate: State<List<RoutineChat.Message>>,
-    busyDelegate: State<Boolean>,
-    savedDelegate: MutableState<Set<String>>
+    messagesState: State<List<RoutineChat.Message>>,
+    busyState: State<Boolean>,
+    savedState: MutableState<Set<String>>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val messages = messagesDelegate.value
-    val msg = messages[index]
-    val busy = busyDelegate.value
+    val msg = messagesState.value[index]
+    val busy = busyState.value
 
-    val onSend = remember(scope, chat, stateDelegate, engine) {
-        { routine: RoutineChat.AuthoredRoutine -> sendRoutine(scope, chat, engine, stateDelegate, routine) }
+    val onSend = remember(scope, chat, engineState, engine) {
+        { routine: RoutineChat.AuthoredRoutine -> sendRoutine(scope, chat, engine, engineState, routine) }
     }
-    val onSave = remember(scope, messagesDelegate, index, engine) {
-        { routine: RoutineChat.AuthoredRoutine -> saveRoutine(scope, index, engine, messagesDelegate, savedDelegate, routine) }
+    val onSave = remember(scope, messagesState, index, engine) {
+        { routine: RoutineChat.AuthoredRoutine -> saveRoutine(scope, index, engine, messagesState, savedState, routine) }
     }
-    ChatBubble(msg, busy, onSend, onSave, savedDelegate.value.contains(messagesDelegate.value[index].routine?.title))
+    ChatBubble(msg, busy, onSend, onSave, savedState.value.contains(msg.routine?.title))
 }
 
 /**
  * Returns at once so the click handler never suspends; the send runs on [scope] and is cancelled
  * along with it.
  */
-private fun sendRoutine(scope: CoroutineScope, chat: RoutineChat?, engine: RoutineEngine, stateDelegate: State<RoutineEngine.State>, routine: RoutineChat.AuthoredRoutine) {
+private fun sendRoutine(scope: CoroutineScope, chat: RoutineChat?, engine: RoutineEngine, engineState: State<RoutineEngine.State>, routine: RoutineChat.AuthoredRoutine) {
     // A null chat is passed through unchanged to ChatSendCoroutine.
-    scope.launch { ChatSendCoroutine(chat, routine, engine, stateDelegate) }
+    scope.launch { ChatSendCoroutine(chat, routine, engine, engineState) }
 }
 
 /**

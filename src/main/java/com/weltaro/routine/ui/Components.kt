@@ -137,10 +137,10 @@ internal suspend fun ChatSendCoroutine(
     chat: RoutineChat?,
     routine: RoutineChat.AuthoredRoutine,
     engine: RoutineEngine,
-    stateDelegate: State<RoutineEngine.State>,
+    engineState: State<RoutineEngine.State>,
 ) {
     if (chat == null) return
-    val device = stateDelegate.value.device
+    val device = engineState.value.device
         ?: run { engine.refreshDevice(); engine.state.value.device }
         ?: return
     chat.execute(routine, device)

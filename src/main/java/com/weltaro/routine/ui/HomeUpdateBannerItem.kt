@@ -13,9 +13,9 @@ import com.weltaro.routine.update.AppUpdater
  *  running, and its action starts download and install. */
 internal fun HomeUpdateBannerItem(
     context: Context,
-    updateStateDelegate: State<AppUpdater.State>
+    updateState: State<AppUpdater.State>
 ): @Composable LazyItemScope.() -> Unit = {
-    UpdateBanner(updateStateDelegate.value is AppUpdater.State.Downloading,
+    UpdateBanner(updateState.value is AppUpdater.State.Downloading,
         remember(context) {
             { AppUpdater.downloadAndInstall(context) }
         })

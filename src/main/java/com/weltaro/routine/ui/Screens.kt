@@ -301,25 +301,25 @@ private fun ActivityScreen() {
 private fun ChatScreen(engine: RoutineEngine) {
     val chat = engine.chat
     val scope = rememberCoroutineScope()
-    val stateDelegate = engine.state.collectAsState()
-    val messagesDelegate = chat.messages.collectAsState()
-    val busyDelegate = chat.busy.collectAsState()
-    val savedDelegate = remember { mutableStateOf(emptySet<String>()) }
+    val engineState = engine.state.collectAsState()
+    val messagesState = chat.messages.collectAsState()
+    val busyState = chat.busy.collectAsState()
+    val savedState = remember { mutableStateOf(emptySet<String>()) }
     var input by remember { mutableStateOf("") }
     val send = { text: String -> scope.launch { chat.send(text, engine.chatContext()) } }
     Column {
         ScreenList(Modifier.weight(1f)) {
-            if (messagesDelegate.value.isEmpty()) items(chat.starters) { s ->
+            if (messagesState.value.isEmpty()) items(chat.starters) { s ->
                 OutlinedButton({ send(s) }, shape = OneUi.ChipShape) { Text(s) }
             }
-            items(messagesDelegate.value.size) {
-                ChatMessageItem(scope, chat, stateDelegate, engine, messagesDelegate, busyDelegate, savedDelegate)(this, it)
+            items(messagesState.value.size) {
+                ChatMessageItem(scope, chat, engineState, engine, messagesState, busyState, savedState)(this, it)
             }
         }
-        if (busyDelegate.value) Text("답을 기다리는 중", style = RowSummary, modifier = Modifier.padding(horizontal = 16.dp))
+        if (busyState.value) Text("답을 기다리는 중", style = RowSummary, modifier = Modifier.padding(horizontal = 16.dp))
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             TextField(input, { input = it }, Modifier.weight(1f), placeholder = { Text("원하는 루틴을 말해 보세요") })
-            TextButton({ send(input); input = "" }, enabled = !busyDelegate.value && input.isNotBlank()) { Text("보내기") }
+            TextButton({ send(input); input = "" }, enabled = !busyState.value && input.isNotBlank()) { Text("보내기") }
             TextButton({ chat.clear() }) { Text("지우기") }
         }
     }
