@@ -69,7 +69,7 @@ class SequenceMiner(
         // finite.
         val totalSessionWeight = sessionWeight.values.sum().coerceAtLeast(1e-9)
 
-        // step 1: Global graph building
+        // Global graph building
         val transitions = buildTransitionTable(sessions, sessionWeight)
         val marginal = buildMarginalTable(sessions, sessionWeight)
         val daysAppUsed = buildAppDayIndex(sessions)

@@ -34,7 +34,7 @@ class Sessionizer(private val config: MiningConfig = MiningConfig()) {
             if (acc.lastOrNull()?.packageName != event.packageName) acc.add(event)
             acc
         }
-        // endTime comes from the last raw event, so it can be later than the last entry in
+        // endMs comes from the last raw event, so it can be later than the last entry in
         // timestamps.
         result.add(
             Session(

@@ -34,7 +34,7 @@ object OneUi {
     /** Séries / catégories. */
     val series1 = Color(0xFF2A78D6)
     /**
-     * Series1 and Series2 reuse the Observed and Inferred values, so a chart's first two series
+     * series1 and series2 reuse the observed and inferred values, so a chart's first two series
      * match those source colours. Each is a separate constant, so changing one leaves its twin
      * unchanged.
      */
