@@ -1,5 +1,6 @@
 package com.weltaro.routine.execution
 
+import android.util.DisplayMetrics
 import com.weltaro.routine.execution.ExecutionStrategy.Outcome
 import com.weltaro.routine.model.CandidateAction
 import com.weltaro.routine.model.DeviceContext
@@ -76,8 +77,8 @@ class ShizukuWindowStrategy : ExecutionStrategy {
         val density = Regex("""(\d+)""").find(densityRaw)?.groupValues?.get(1)?.toIntOrNull() ?: 450
         // This converts dp to px with truncation. For example, 400dp at 450 density gives
         // 400*450/160 = 1125 px.
-        val widthPx = device.screenWidthDp * density / 160
-        val heightPx = device.screenHeightDp * density / 160
+        val widthPx = device.screenWidthDp * density / DisplayMetrics.DENSITY_DEFAULT
+        val heightPx = device.screenHeightDp * density / DisplayMetrics.DENSITY_DEFAULT
         val gap = density / 20
         // With density 450 the gap is 22 px. A 2000 px height gives a top of 989 px, and the lower
         // task starts at 1011.

@@ -2,6 +2,7 @@ package com.weltaro.routine.planning
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.provider.Settings
@@ -24,7 +25,7 @@ class CapabilityResolver(private val context: Context, private val catalog: AppC
             formFactor = formFactor(config),
             screenWidthDp = config.screenWidthDp,
             screenHeightDp = config.screenHeightDp,
-            supportsMultiWindow = !context.packageManager.hasSystemFeature("android.software.leanback"),
+            supportsMultiWindow = !context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK),
             isDexMode = isDexMode(config),
             accessibilityEnabled = RoutineAccessibilityService.isEnabled(context),
             usageAccessGranted = UsageStatsImporter(context, catalog).hasPermission(),

@@ -183,7 +183,7 @@ object AppUpdater {
                 conn.readTimeout = 8_000
                 // A non-200 response or a missing ETag header returns null, which check() reports
                 // the same way as an unreachable server.
-                if (conn.responseCode == 200) conn.getHeaderField("etag") else null
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) conn.getHeaderField("etag") else null
             } finally {
                 conn.disconnect()
             }
